@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK's LogLevel, which can't be had here.
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT, SUPPRESS
+}
