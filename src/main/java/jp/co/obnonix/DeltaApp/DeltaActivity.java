@@ -356,6 +356,7 @@ public class DeltaActivity extends NativeActivity
         jni = new Native(application);
 
         super.onCreate(savedInstanceState);
+        localStrictMode = new LocalStrictMode();
 
 
         // アプリケーション情報の表示
@@ -564,7 +565,7 @@ public class DeltaActivity extends NativeActivity
         }
         Log.d(TAG, "onDestroy mBillingClient was called");
         Log.d(TAG,  "KillProcess:" + "Default");
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         Process.killProcess(Process.myPid());
         super.onDestroy();
     }
@@ -671,7 +672,7 @@ public class DeltaActivity extends NativeActivity
             if(isSupportedExtraSjis()) {
                 for (int i = 0; i < extra_text.length(); i++) {
                     Character array = new Character(extra_text.charAt(i));
-                    utf_text = utf_text.replaceAll(new String(EXTRA_SJIS[i], "Shift-JIS"), array.toString());
+                    utf_text = utf_text.replace(new String(EXTRA_SJIS[i], "Shift-JIS"), array.toString());
                 }
             }
             return utf_text;
@@ -693,7 +694,7 @@ public class DeltaActivity extends NativeActivity
                 // The buffer is sized by the default-charset (UTF-8) byte length of the input.
                 // Every output character takes no more bytes than its UTF-8 form, so there is
                 // enough room.
-                ByteBuffer buffer = ByteBuffer.allocateDirect(utf_text.getBytes().length);
+                ByteBuffer buffer = ByteBuffer.allocate(utf_text.getBytes().length);
                 for (int i = 0; i < utf_text.length(); i++) {
                     char ch = utf_text.charAt(i);
                     exists = false;
