@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +24,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void launcherActivityRunsItsLifeCycle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        install("com.google.android.gms");
-        install("com.android.vending");
+        Device.install(Device.PLAY_SERVICES);
+        Device.install(Device.PLAY_STORE);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
@@ -44,7 +36,7 @@ public class StartTest {
         System.out.println("start: launching " + launcher.getName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch);
         controller.create().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
         DeltaActivity activity = (DeltaActivity) controller.get();
         System.out.println("start: created, started and resumed; billing set up: "
                 + activity.isProcessedSetupBilling());
