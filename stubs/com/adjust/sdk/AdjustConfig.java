@@ -11,7 +11,7 @@ public class AdjustConfig {
     public final Context context;
     public final String appToken;
     public final String environment;
-    public LogLevel logLevel = LogLevel.INFO;
+    public LogLevel logLevel;
     public long[] appSecret;
 
     public AdjustConfig(Context context, String appToken, String environment) {
