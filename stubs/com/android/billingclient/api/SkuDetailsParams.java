@@ -7,7 +7,6 @@ import java.util.List;
 public final class SkuDetailsParams {
 
     private List<String> skusList = new ArrayList<>();
-    private String skuType;
 
     private SkuDetailsParams() {
     }
@@ -28,8 +27,8 @@ public final class SkuDetailsParams {
             return this;
         }
 
+        /** The store stand-in sells in-app products only. */
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 
 public class GoogleApiAvailability {
 
@@ -33,14 +31,10 @@ public class GoogleApiAvailability {
         return errorCode == ConnectionResult.SERVICE_MISSING;
     }
 
-    /** A plain dialog whose button opens Play services' store page for the given request code. */
-    public Dialog getErrorDialog(final Activity activity, int errorCode, final int requestCode) {
+    /** A plain dialog that says Play services are missing. */
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are missing (error " + errorCode + ").")
-                .setPositiveButton("Get", (dialog, which) -> activity.startActivityForResult(
-                        new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + GOOGLE_PLAY_SERVICES_PACKAGE)),
-                        requestCode))
                 .create();
     }
 }

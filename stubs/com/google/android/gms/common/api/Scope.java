@@ -1,11 +1,5 @@
-// Stand-in for Google Play services' Scope, which can't be had here: an OAuth scope's URI.
+// Stand-in for Google Play services' Scope, which can't be had here: the scope a client asks for.
 package com.google.android.gms.common.api;
 
 public final class Scope {
-
-    private final String scopeUri;
-
-    public Scope(String scopeUri) {
-        this.scopeUri = scopeUri;
-    }
 }
