@@ -668,11 +668,14 @@ public class DeltaActivity extends NativeActivity
             final String extra_text = getString(R.string.extra_text);
             // Exceptions are only caught for an unsupported charset, and in that case the method
             // returns an empty string.
-            utf_text = new String(sjis_text, "Shift-JIS");
+            // Android's "Shift-JIS" is ICU's Windows-31J, which also answers to "windows-31j" and
+            // decodes each user-defined code (F040-F9FC) to its own private-use character; a
+            // JIS X 0208-only Shift-JIS would decode them all alike.
+            utf_text = new String(sjis_text, "windows-31j");
             if(isSupportedExtraSjis()) {
                 for (int i = 0; i < extra_text.length(); i++) {
                     Character array = new Character(extra_text.charAt(i));
-                    utf_text = utf_text.replace(new String(EXTRA_SJIS[i], "Shift-JIS"), array.toString());
+                    utf_text = utf_text.replace(new String(EXTRA_SJIS[i], "windows-31j"), array.toString());
                 }
             }
             return utf_text;

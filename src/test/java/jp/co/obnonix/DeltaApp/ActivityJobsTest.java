@@ -46,6 +46,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 
 import jp.co.obnonix.ktgl.android.http.client.request.Cookie;
@@ -134,6 +135,10 @@ public class ActivityJobsTest {
         assertArrayEquals(padded, activity.convertUtfToSjis(utf8("abc①∪")));
         assertEquals("abc①∪", activity.convertSjisToUtf(sjis));
         assertArrayEquals(utf8("abc①∪"), activity.convertSjisToUtfReturnByte(sjis));
+
+        String extra = activity.getString(R.string.extra_text);
+        byte[] table = Arrays.copyOf(activity.convertUtfToSjis(extra), 2 * extra.length());
+        assertEquals(extra, activity.convertSjisToUtf(table));
     }
 
     @Test
