@@ -69,8 +69,9 @@ public class HttpTest {
     private String base;
 
     /**
-     * Answers /login with a Set-Cookie (written as "Set-Cookie", as a phone's server may), /slow
-     * after a second, /missing with 404, and anything else with the method, the Cookie header
+     * Answers /login and /auth/start with a Set-Cookie (written as "Set-Cookie", as a phone's
+     * server may), /cross with a redirect to localhost's /auth/start, /slow after a second,
+     * /missing with 404, and anything else with the method, the Cookie header
      * and the body it was sent.
      */
     @Before
@@ -108,6 +109,11 @@ public class HttpTest {
         String extra = "";
         String content = requestLine[0] + " " + cookie + " " + new String(body);
         if (path.equals("/login")) extra = "Set-Cookie: session=abc\r\n";
+        if (path.equals("/cross")) {
+            status = "302 Found";
+            extra = "Location: http://localhost:" + socket.getLocalPort() + "/auth/start\r\n";
+        }
+        if (path.equals("/auth/start")) extra = "Set-Cookie: sid=xyz\r\n";
         if (path.equals("/slow")) Thread.sleep(1000);
         if (path.equals("/missing")) {
             status = "404 Not Found";
@@ -155,6 +161,20 @@ public class HttpTest {
         idle();
         assertEquals(Arrays.asList("beginning 200", "downloading 5", "beginning 200", "downloading 22",
                 "receive 200 POST session=abc hello", "completion"), ShadowRequest.events);
+    }
+
+    @Test
+    public void aCookieSetAfterARedirectToAnotherHostIsSentToThatHost() {
+        Request request = newRequest();
+        Cookie cookie = new Cookie();
+        Executor cross = new Executor(request.open(base + "/cross", 1L), request, 1L, cookie);
+        assertTrue(cross.execute());
+        assertEquals(200, cross.response().status());
+
+        String localhost = "http://localhost:" + server.getLocalPort();
+        Executor next = new Executor(request.open(localhost + "/echo", 1L), request, 1L, cookie);
+        assertTrue(next.execute());
+        assertEquals("GET sid=xyz ", new String(next.response().content(), StandardCharsets.UTF_8));
     }
 
     @Test
