@@ -13,6 +13,7 @@ public class DeltaDate {
 		cal.set(Calendar.HOUR_OF_DAY, h);
 		cal.set(Calendar.MINUTE,mi);
 		cal.set(Calendar.SECOND,s);
+		cal.set(Calendar.MILLISECOND,0);
 
 		return cal.getTimeInMillis() / 1000;
 	}

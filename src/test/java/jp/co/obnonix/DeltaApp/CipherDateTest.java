@@ -32,5 +32,6 @@ public class CipherDateTest {
     @Test
     public void convertDatetimeJstGivesEpochSeconds() {
         assertEquals(946684800L, DeltaDate.ConvertDatetimeJST(100, 0, 1, 9, 0, 0));
+        assertEquals(-32401L, DeltaDate.ConvertDatetimeJST(69, 11, 31, 23, 59, 59));
     }
 }
