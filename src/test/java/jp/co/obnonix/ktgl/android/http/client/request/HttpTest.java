@@ -161,16 +161,11 @@ public class HttpTest {
         idle();
         assertEquals(Arrays.asList("beginning 200", "downloading 5", "beginning 200", "downloading 22",
                 "receive 200 POST session=abc hello", "completion"), ShadowRequest.events);
-    }
 
-    @Test
-    public void aCookieSetAfterARedirectToAnotherHostIsSentToThatHost() {
-        Request request = newRequest();
-        Cookie cookie = new Cookie();
+        // A cookie set after a redirect to another host is kept for, and sent to, that host.
         Executor cross = new Executor(request.open(base + "/cross", 1L), request, 1L, cookie);
         assertTrue(cross.execute());
         assertEquals(200, cross.response().status());
-
         String localhost = "http://localhost:" + server.getLocalPort();
         Executor next = new Executor(request.open(localhost + "/echo", 1L), request, 1L, cookie);
         assertTrue(next.execute());
