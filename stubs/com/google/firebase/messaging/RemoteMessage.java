@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage, which can't be had here: the message's
-// notification is read from the extras that the MESSAGING_EVENT intent carries.
+// notification is read from the extras that the MESSAGING_EVENT intent carries; a message with no
+// "gcm.notification." extra has only a data payload and no notification.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -13,11 +14,15 @@ public final class RemoteMessage {
     }
 
     public Notification getNotification() {
-        return new Notification(data);
+        for (String key : data.keySet()) {
+            if (key.startsWith(Notification.PREFIX)) return new Notification(data);
+        }
+        return null;
     }
 
     public static class Notification {
-        static final String KEY_BODY = "gcm.notification.body";
+        static final String PREFIX = "gcm.notification.";
+        static final String KEY_BODY = PREFIX + "body";
 
         private final Bundle data;
 

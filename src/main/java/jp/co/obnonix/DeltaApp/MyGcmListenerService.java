@@ -21,7 +21,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
-		sendNotification(message.getNotification().getBody());
+		// A message with only a data payload has no notification to show.
+		RemoteMessage.Notification notification = message.getNotification();
+		if( notification != null ) {
+			sendNotification(notification.getBody());
+		}
 	}
 
 	private void sendNotification(String message) {

@@ -84,6 +84,11 @@ public class NotificationTest {
         assertEquals(R.drawable.notify_icon, notification.getSmallIcon().getResId());
         assertEquals(com.valvirio.android_googleplay.DFFOperaOmniaj.DeltaActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        manager.cancelAll();
+        Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("score", "1");
+        Robolectric.buildService(MyGcmListenerService.class, dataOnly).create().startCommand(0, 1);
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test
