@@ -157,10 +157,14 @@ public final class Response {
     }
 
     /**
-     * Follows the redirect recursively on a new connection, which is closed whatever happens; a
-     * redirect loop is not bounded.
+     * Follows the redirect recursively on a new connection, which is closed whatever happens; as
+     * with the automatic redirect, a loop fails with an IO error after 20 hops.
      */
     private final boolean redirect(Executor context, Map<String,List<String>> savedPropetieds ) {
+        if( ++redirects_ > 20 ) {
+            context.notifyError( Error.IO );
+            return false;
+        }
         final String location = context.headerValue("Location");
         final HttpURLConnection connection = context.openUrl(location);
         if( null == connection ) {
@@ -187,6 +191,7 @@ public final class Response {
         }
     }
 
+    private int redirects_ = 0;
     private int status_ = 0;
     private byte[] content_ = null;
     private String[] headerNames_ = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -65,12 +67,14 @@ public class HttpTest {
         }
     }
 
+    private static int loops;
     private ServerSocket server;
     private String base;
 
     /**
      * Answers /login and /auth/start with a Set-Cookie (written as "Set-Cookie", as a phone's
-     * server may), /cross with a redirect to localhost's /auth/start, /slow after a second,
+     * server may), /cross with a redirect to localhost's /auth/start, /loop with a redirect to
+     * itself (counted in loops), /slow after a second,
      * /missing with 404, and anything else with the method, the Cookie header
      * and the body it was sent.
      */
@@ -112,6 +116,11 @@ public class HttpTest {
         if (path.equals("/cross")) {
             status = "302 Found";
             extra = "Location: http://localhost:" + socket.getLocalPort() + "/auth/start\r\n";
+        }
+        if (path.equals("/loop")) {
+            loops++;
+            status = "302 Found";
+            extra = "Location: http://127.0.0.1:" + socket.getLocalPort() + "/loop\r\n";
         }
         if (path.equals("/auth/start")) extra = "Set-Cookie: sid=xyz\r\n";
         if (path.equals("/slow")) Thread.sleep(1000);
@@ -214,6 +223,19 @@ public class HttpTest {
         assertArrayEquals(new byte[0], missing.response().content());
         idle();
         assertEquals(Arrays.asList("beginning 404"), ShadowRequest.events);
+
+        // Followed by hand, as at SDK 18 and below, a redirect loop stops after 20 hops.
+        ShadowRequest.events.clear();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            assertFalse(new Executor(request.open(base + "/loop", 1L), request, 1L, new Cookie()).execute());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(21, loops);
+        idle();
+        assertEquals(Arrays.asList("error " + Error.IO), ShadowRequest.events);
 
         ShadowRequest.events.clear();
         request.abort().abort();
