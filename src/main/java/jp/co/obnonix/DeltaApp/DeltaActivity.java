@@ -86,6 +86,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -418,8 +419,8 @@ public class DeltaActivity extends NativeActivity
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         AdjustConfig config = null;
-        // The reference comparison picks the production or sandbox environment.
-        if (BuildConfig.APPLICATION_ID == public_data.APPLICATION_ID) {
+        // The running package's id picks the production or sandbox environment.
+        if (app_info.packageName.equals(public_data.APPLICATION_ID)) {
             config = new AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN",
                                       AdjustConfig.ENVIRONMENT_PRODUCTION);
         } else {
@@ -713,7 +714,7 @@ public class DeltaActivity extends NativeActivity
                         buffer.put(str_to_ch.toString().getBytes("Shift_JIS"));
                     }
                 }
-                return buffer.array();
+                return Arrays.copyOf(buffer.array(), buffer.position());
             } else {
                 return utf_text.getBytes("Shift_JIS");
             }
@@ -1875,7 +1876,7 @@ public class DeltaActivity extends NativeActivity
                                 if ( paramPos < 0 ) return true;
                                 ++paramPos;
                                 url = url.substring( paramPos + search.length() );
-                                DisplayWebBrowserGeneral( url.getBytes() );
+                                DisplayWebBrowserGeneral( convertUtfToSjis( url ) );
 
                                 return true;
                             }

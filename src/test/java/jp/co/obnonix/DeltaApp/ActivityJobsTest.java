@@ -46,7 +46,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 
 import jp.co.obnonix.ktgl.android.http.client.request.Cookie;
@@ -130,15 +129,13 @@ public class ActivityJobsTest {
     public void shiftJisMapsThePlatformDependentCharacters() {
         DeltaActivity activity = Device.start().get();
         byte[] sjis = {'a', 'b', 'c', (byte) 0xF0, 0x40, (byte) 0xF0, (byte) 0xA1};
-        byte[] padded = {'a', 'b', 'c', (byte) 0xF0, 0x40, (byte) 0xF0, (byte) 0xA1, 0, 0};
-        assertArrayEquals(padded, activity.convertUtfToSjis("abc①∪"));
-        assertArrayEquals(padded, activity.convertUtfToSjis(utf8("abc①∪")));
+        assertArrayEquals(sjis, activity.convertUtfToSjis("abc①∪"));
+        assertArrayEquals(sjis, activity.convertUtfToSjis(utf8("abc①∪")));
         assertEquals("abc①∪", activity.convertSjisToUtf(sjis));
         assertArrayEquals(utf8("abc①∪"), activity.convertSjisToUtfReturnByte(sjis));
 
         String extra = activity.getString(R.string.extra_text);
-        byte[] table = Arrays.copyOf(activity.convertUtfToSjis(extra), 2 * extra.length());
-        assertEquals(extra, activity.convertSjisToUtf(table));
+        assertEquals(extra, activity.convertSjisToUtf(activity.convertUtfToSjis(extra)));
     }
 
     @Test
