@@ -102,7 +102,10 @@ public class SimpleThread {
             return false ;
         }
         
-        lockable_.lock() ;
+        // release() or reset() may replace lockable_ while this thread waits, so the lock taken
+        // here is the one given back.
+        final ReentrantLock lock = lockable_ ;
+        lock.lock() ;
         try{
             if( signaling_ ){
                 // signal() came before await(): consume it without blocking.
@@ -124,7 +127,7 @@ public class SimpleThread {
             Log.e( e ) ;
             return false ;
         } finally {
-            lockable_.unlock() ;
+            lock.unlock() ;
         } // try 
         return true ;
     } // await
