@@ -361,11 +361,8 @@ public class DeltaActivity extends NativeActivity
 
 
         // アプリケーション情報の表示
-        BuildConfig public_data = Config.BuildConfig;
+        BuildConfig build_config = Config.BuildConfig;
 
-        // This is the value of ApplicationInfo.FLAG_DEBUGGABLE, and it is tested against
-        // app_info.flags below.
-        int DEBUG_FLAG = 0x00000002;
         ApplicationInfo app_info = application.getApplicationInfo();
         Log.d(TAG, "backupAgentName => " + app_info.backupAgentName);
         Log.d(TAG, "className => " + app_info.className);
@@ -420,7 +417,7 @@ public class DeltaActivity extends NativeActivity
 
         AdjustConfig config = null;
         // The running package's id picks the production or sandbox environment.
-        if (app_info.packageName.equals(public_data.APPLICATION_ID)) {
+        if (app_info.packageName.equals(build_config.APPLICATION_ID)) {
             config = new AdjustConfig(this, "YOUR_ADJUST_APP_TOKEN",
                                       AdjustConfig.ENVIRONMENT_PRODUCTION);
         } else {
@@ -435,7 +432,7 @@ public class DeltaActivity extends NativeActivity
         CookieSyncManager.createInstance(this.getApplicationContext());
         advertisingIdentifier = new AdvertisingIdentifier();
 
-        if((app_info.flags & DEBUG_FLAG) != 0){
+        if((app_info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             Log.d(TAG,"DEBUG = TRUE");
         }
         isTextFieldEditing = false;
@@ -665,23 +662,21 @@ public class DeltaActivity extends NativeActivity
     String convertSjisToUtf(final byte[] sjis_text) {
 
        try {
-            String utf_text = new String("");
             final String extra_text = getString(R.string.extra_text);
             // Exceptions are only caught for an unsupported charset, and in that case the method
             // returns an empty string.
             // Android's "Shift-JIS" is ICU's Windows-31J, which also answers to "windows-31j" and
             // decodes each user-defined code (F040-F9FC) to its own private-use character; a
             // JIS X 0208-only Shift-JIS would decode them all alike.
-            utf_text = new String(sjis_text, "windows-31j");
+            String utf_text = new String(sjis_text, "windows-31j");
             if(isSupportedExtraSjis()) {
                 for (int i = 0; i < extra_text.length(); i++) {
-                    Character array = new Character(extra_text.charAt(i));
-                    utf_text = utf_text.replace(new String(EXTRA_SJIS[i], "windows-31j"), array.toString());
+                    utf_text = utf_text.replace(new String(EXTRA_SJIS[i], "windows-31j"), String.valueOf(extra_text.charAt(i)));
                 }
             }
             return utf_text;
         }catch(UnsupportedEncodingException e) {
-            return new String("");
+            return "";
         }
     }
 
@@ -710,8 +705,7 @@ public class DeltaActivity extends NativeActivity
                         }
                     }
                     if(false == exists) {
-                        Character str_to_ch = new Character(ch);
-                        buffer.put(str_to_ch.toString().getBytes("Shift_JIS"));
+                        buffer.put(String.valueOf(ch).getBytes("Shift_JIS"));
                     }
                 }
                 return Arrays.copyOf(buffer.array(), buffer.position());
@@ -727,8 +721,7 @@ public class DeltaActivity extends NativeActivity
      */
     byte[] convertSjisToUtfReturnByte(final byte[] sjis_text) {
         try {
-            final String tmp = convertSjisToUtf(sjis_text);
-            return tmp.getBytes("UTF-8");
+            return convertSjisToUtf(sjis_text).getBytes("UTF-8");
         }catch(UnsupportedEncodingException e) {
             return null;
         }
@@ -1628,18 +1621,12 @@ public class DeltaActivity extends NativeActivity
 
     byte[] GetDeviceModel() {
 
-        final String model_255str = Build.MODEL;
-        byte[] model = convertUtfToSjis(model_255str);
-
-        return model;
+        return convertUtfToSjis(Build.MODEL);
     }
 
     byte[] GetDeviceSystemVersion() {
 
-        final String system_version_255str = Build.VERSION.RELEASE;
-        byte[] system_version = convertUtfToSjis(system_version_255str);
-
-        return system_version;
+        return convertUtfToSjis(Build.VERSION.RELEASE);
     }
 
     /**
@@ -1804,12 +1791,10 @@ public class DeltaActivity extends NativeActivity
             @Override
             public void run() {
 
-                WebView web_view = null;
-
                 // ============================================================
                 // WebViewに対する設定
                 // ============================================================
-                web_view = new WebView(DeltaActivity.this) {
+                WebView web_view = new WebView(DeltaActivity.this) {
 
                     @Override
                     public InputConnection onCreateInputConnection(final EditorInfo outAttrs) {
@@ -2018,7 +2003,7 @@ public class DeltaActivity extends NativeActivity
                 layoutParams.x = nLeft;
                 layoutParams.y = nTop;
 
-                Object layoutParam = new ViewGroup.LayoutParams(nWidth, nHeight);
+                ViewGroup.LayoutParams layoutParam = new ViewGroup.LayoutParams(nWidth, nHeight);
 
                 // The dialog window covers the whole screen while the WebView inside it takes the
                 // computed size. Taps outside the WebView therefore still land on the dialog, and
@@ -2026,7 +2011,7 @@ public class DeltaActivity extends NativeActivity
                 dialog_window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT);
 
-                dialog.setContentView(web_view, (ViewGroup.LayoutParams)layoutParam);
+                dialog.setContentView(web_view, layoutParam);
 
                 // FLAG_DIM_BEHIND is added with a dim amount of 0, so the game behind the dialog
                 // stays fully visible.
@@ -2142,7 +2127,7 @@ private class Utf8Utility {
             nPosition++;
         }
 
-        String revision = new String("");
+        String revision = "";
         try {
             // Only the first nRevision bytes are decoded. The unused tail of the buffer is never
             // part of the string.
@@ -2332,7 +2317,7 @@ private class Utf8Utility {
 
         Display display = getWindowManager().getDefaultDisplay();
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             temp_point.x = metrics.widthPixels;
