@@ -51,7 +51,7 @@ public class LocalNotification {
 		try {
 			tmp = new String( sjis_text, "Shift-JIS" );
 		} catch(UnsupportedEncodingException e ) {
-			tmp = new String( "" );
+			tmp = "";
 		}
 
 		return tmp;

@@ -58,7 +58,7 @@ public class NotifyGuerrilla extends BroadcastReceiver {
 
 		notificationManager.notify(requestId + 2131623970, notificationBuilder.build());
 
-		PowerManager powerManager = (PowerManager)context.getSystemService(android.content.Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
 			PowerManager.FULL_WAKE_LOCK |
 			PowerManager.ACQUIRE_CAUSES_WAKEUP |

@@ -152,7 +152,7 @@ public class SimpleThread {
         Thread t = new Thread( Thread.currentThread().getThreadGroup(), r, name, stackSize ) ;
         int ppri = Thread.NORM_PRIORITY + prioDiff ;
         // Clamps to [1, 10], e.g. NORM_PRIORITY 5 with prioDiff 8 gives 10, and with -7 gives 1.
-        t.setPriority( Math.max( 1, Math.min( 10, ppri ) ) ) ;  // Thread.MIN_PRIORITY, Thread.MAX_PRIORITY are [1, 10]
+        t.setPriority( Math.max( Thread.MIN_PRIORITY, Math.min( Thread.MAX_PRIORITY, ppri ) ) ) ;
         ReentrantLock lock = new ReentrantLock() ;
         Condition c = lock.newCondition() ;
         if( null == c ){

@@ -171,8 +171,7 @@ public final class Executor {
                 notifyError( Error.ABORTED );
                 return null;
             } else {
-                ByteArrayInputStream epmtyStream = new ByteArrayInputStream(new byte[0]);
-                in = epmtyStream;
+                in = new ByteArrayInputStream(new byte[0]);
             }
         } catch (IOException e) {
             Log.e(e);

@@ -122,8 +122,7 @@ public class Request {
             return null;
         }
         try {
-            HttpURLConnection out = (HttpURLConnection) url.openConnection();
-            return out;
+            return (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             Log.e(e);
             notifyError( cppListener, Error.IO );

@@ -48,13 +48,13 @@ public final class Response {
     private final boolean read(Executor context) {
         // Automatic redirects are used only above SDK 18; at 18 and below, 301, 302 and 303 are
         // followed by hand.
-        final boolean useAutomaticRedirect = Build.VERSION.SDK_INT > 18;
-        Map<String,List<String>> savedPropetieds = null;
+        final boolean useAutomaticRedirect = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2;
+        Map<String,List<String>> savedProperties = null;
         if(!useAutomaticRedirect) {
             context.disableAutomaticRedirect();
             // The request headers are captured before connecting, so they can be copied onto the
             // redirect request.
-            savedPropetieds = context.requestProperties();
+            savedProperties = context.requestProperties();
         }
         // Cookies must be loaded before the body is written, because writing connects the request.
         context.loadCookie();
@@ -72,7 +72,7 @@ public final class Response {
                 case HttpURLConnection.HTTP_MOVED_PERM:
                 case HttpURLConnection.HTTP_MOVED_TEMP:
                 case HttpURLConnection.HTTP_SEE_OTHER:
-                    return redirect(context,savedPropetieds);
+                    return redirect(context,savedProperties);
             }
         }
 
@@ -137,7 +137,7 @@ public final class Response {
                 context.saveCookie();
                 return true;
             }
-            received += (long) lengthOfline;
+            received += lengthOfline;
             // The whole buffer is passed, not just the bytes read in this call, so it can hold
             // stale bytes past lengthOfline.
             context.notifyDownloading( received, contentLength, chunk_ );
@@ -160,7 +160,7 @@ public final class Response {
      * Follows the redirect recursively on a new connection, which is closed whatever happens; as
      * with the automatic redirect, a loop fails with an IO error after 20 hops.
      */
-    private final boolean redirect(Executor context, Map<String,List<String>> savedPropetieds ) {
+    private final boolean redirect(Executor context, Map<String,List<String>> savedProperties ) {
         if( ++redirects_ > 20 ) {
             context.notifyError( Error.IO );
             return false;
@@ -171,7 +171,7 @@ public final class Response {
             return false;
         }
         try {
-            for( Map.Entry<String,List<String>> entry : savedPropetieds.entrySet() ) {
+            for( Map.Entry<String,List<String>> entry : savedProperties.entrySet() ) {
                 final String key = entry.getKey();
                 final Iterator<String> values = entry.getValue().iterator();
                 // The first value replaces any default and the rest are added, so headers with
