@@ -51,8 +51,8 @@ import java.util.Collections;
 import jp.co.obnonix.ktgl.android.http.client.request.Cookie;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ActivityJobsTest.HostKeyboard.class, ActivityJobsTest.HostWebView.class})
-public class ActivityJobsTest {
+@Config(shadows = {DeltaActivityTest.HostKeyboard.class, DeltaActivityTest.HostWebView.class})
+public class DeltaActivityTest {
 
     /** The host's keyboard: says whether it accepts text. */
     @Implements(InputMethodManager.class)
